@@ -45,6 +45,21 @@ public class WidgetSettingsActivityTest {
         return Robolectric.buildActivity(WidgetSettingsActivity.class, intent).setup().get();
     }
 
+    /** Places a widget and saves the kind on its settings screen, as a person adds one. */
+    static int add(String kind) {
+        int id = place();
+        View root = configure(id).getWindow().getDecorView();
+        root.findViewWithTag(kind).performClick();
+        save(root);
+        return id;
+    }
+
+    static void save(View root) {
+        ArrayList<View> save = new ArrayList<>();
+        root.findViewsWithText(save, "홈 화면에 추가", View.FIND_VIEWS_WITH_TEXT);
+        save.get(0).performClick();
+    }
+
     static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup) {
@@ -69,9 +84,7 @@ public class WidgetSettingsActivityTest {
         find(root, SeekBar.class).setProgress(40);
         assertEquals(153, ((ImageView) root.findViewById(R.id.widget_background)).getImageAlpha());
 
-        ArrayList<View> save = new ArrayList<>();
-        root.findViewsWithText(save, "홈 화면에 추가", View.FIND_VIEWS_WITH_TEXT);
-        save.get(0).performClick();
+        save(root);
         assertEquals("position", PelsavexWidget.type(activity, id));
         assertEquals(40, PelsavexWidget.transparency(activity, id));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
