@@ -96,11 +96,12 @@ public class PushTest {
         assertEquals("/member/assets", open.getStringExtra("path"));
     }
 
-    @Test public void noChannelFallsBackAndAnUnsafePathOpensTheMemberPage() {
+    @Test public void noChannelFallsBackAndAnUnsafePathOpensTheMemberPage() throws Exception {
         service.onMessageReceived(message("m-2", null, "job-2", "https://evil.example/x"));
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("pelsavex_updates", notification.getChannelId());
         assertEquals("/member", opens(notification).getStringExtra("path"));
+        assertEquals("job-2", receipts().get(0).getString("job_id"));
     }
 
     @Test public void whatTheCodeRefusesShowsOrSendsNothing() throws Exception {
