@@ -12,7 +12,11 @@ final class AppNavigation {
     // Any path under /member or /admin except its own login page counts as signed in.
     return path != null
         && path.matches("^/(member|admin)(/.*)?$")
-        && !path.matches("^/(member|admin)/login/?$");
+        && !loginPage(path);
+  }
+
+  static boolean loginPage(String path) {
+    return path != null && path.matches("^/(member|admin)/login/?$");
   }
 
   static String dashboardFor(String path) {

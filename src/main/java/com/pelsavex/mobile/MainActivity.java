@@ -118,7 +118,7 @@ public final class MainActivity extends Activity {
         if (!trusted(uri)) return;
         String path = uri.getPath();
         if (AppNavigation.signedInPath(path)) PelsavexWidget.memberPage(this, uri);
-        else if (path != null && path.matches("^/(member|admin)/login/?$")) PelsavexWidget.signedOut(this);
+        else if (AppNavigation.loginPage(path)) PelsavexWidget.signedOut(this);
     }
 
     @Override public void onBackPressed() {
