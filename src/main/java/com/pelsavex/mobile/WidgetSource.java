@@ -90,10 +90,11 @@ final class WidgetSource {
                 connection.getOutputStream().close();
             }
             int status = connection.getResponseCode();
-            if (status == 401 || status == 403 || (status >= 300 && status < 400)) {
+            if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN
+                    || (status >= 300 && status < 400)) {
                 throw new LoginRequired();
             }
-            if (status != 200) throw new IOException("Widget data unavailable");
+            if (status != HttpURLConnection.HTTP_OK) throw new IOException("Widget data unavailable");
             try (InputStreamReader reader =
                          new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
                 char[] chunk = new char[8192];
@@ -114,12 +115,12 @@ final class WidgetSource {
     }
 
     /**
-     * Bit 1 asks for assets, bit 2 for the current month's calendar, and bit 4 also for the
-     * Monday's month when that month differs.
+     * NEED_ASSETS asks for assets, NEED_TODAY for the current month's calendar, and NEED_WEEK also
+     * for the Monday's month when that month differs.
      */
     WidgetData fetch(int requested) throws LoginRequired {
         WidgetData out = new WidgetData(LocalDate.now(WidgetData.SEOUL));
-        if ((requested & 1) != 0) {
+        if ((requested & PelsavexWidget.NEED_ASSETS) != 0) {
             try {
                 JSONObject board = read("/member-api/asset-board?environment=LIVE", false);
                 JSONObject snapshot = board.optJSONObject("snapshot");
@@ -147,13 +148,13 @@ final class WidgetSource {
                 out.assetInfo = "자산 연결 확인 필요";
             }
         }
-        if ((requested & 2) != 0) {
+        if ((requested & PelsavexWidget.NEED_TODAY) != 0) {
             YearMonth current = YearMonth.from(out.today);
             YearMonth monday = YearMonth.from(out.monday);
             readMonth(out, current);
             // When today falls early in a month, the week's Monday can lie in the previous month,
             // which is then read too.
-            if ((requested & 4) != 0 && !monday.equals(current)) {
+            if ((requested & PelsavexWidget.NEED_WEEK) != 0 && !monday.equals(current)) {
                 readMonth(out, monday);
             }
         }
