@@ -69,7 +69,7 @@ public final class WidgetSettingsActivity extends Activity {
         content.setBackgroundColor(0xffffffff);
         // From API 30 the content is drawn edge to edge and pads itself by the system bar and
         // cutout insets. Older versions rely on fitsSystemWindows instead.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             content.setOnApplyWindowInsetsListener((view, ins) -> {
                 Insets insets = ins.getInsets(WindowInsets.Type.systemBars()
@@ -135,8 +135,9 @@ public final class WidgetSettingsActivity extends Activity {
             // Stacked cells fill the width with a 4dp gap between them. Side by side, each cell
             // gets an equal share with a 5dp gap.
             RadioGroup.LayoutParams cell = stacked
-                    ? new RadioGroup.LayoutParams(-1, -2)
-                    : new RadioGroup.LayoutParams(0, -2, 1);
+                    ? new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT)
+                    : new RadioGroup.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             if (i > 0) {
                 if (stacked) {
                     cell.topMargin = dp(4);
@@ -163,7 +164,8 @@ public final class WidgetSettingsActivity extends Activity {
         sliderRow.setGravity(Gravity.CENTER_VERTICAL);
         TextView sliderLabel = text("배경 투명도", 15, INK, true);
         percent = text(transparency + "%", 15, BLUE, true);
-        sliderRow.addView(sliderLabel, new LinearLayout.LayoutParams(0, -2, 1));
+        sliderRow.addView(sliderLabel,
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         sliderRow.addView(percent);
         add(page, sliderRow, 18);
         SeekBar slider = new SeekBar(this);
@@ -188,7 +190,8 @@ public final class WidgetSettingsActivity extends Activity {
         });
         add(page, slider, 0);
         LinearLayout hints = new LinearLayout(this);
-        hints.addView(text("불투명", 12, MUTED, false), new LinearLayout.LayoutParams(0, -2, 1));
+        hints.addView(text("불투명", 12, MUTED, false),
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         hints.addView(text("완전 투명", 12, MUTED, false));
         add(page, hints, 0);
 
@@ -254,7 +257,8 @@ public final class WidgetSettingsActivity extends Activity {
         preview.removeAllViews();
         View sample = PelsavexWidget.render(this, widgetId, chosen, WidgetData.preview(), "", true, transparency)
                 .apply(this, preview);
-        preview.addView(sample, new FrameLayout.LayoutParams(-1, -2));
+        preview.addView(sample, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private void updatePreviewTransparency() {
@@ -295,7 +299,8 @@ public final class WidgetSettingsActivity extends Activity {
     }
 
     private void add(LinearLayout parent, View view, int topDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(topDp);
         parent.addView(view, params);
     }
