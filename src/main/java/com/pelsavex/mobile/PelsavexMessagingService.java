@@ -23,7 +23,7 @@ public class PelsavexMessagingService extends FirebaseMessagingService {
   public void onMessageReceived(RemoteMessage message) {
     // From API 33, notifications need this runtime permission. Without it, nothing is shown and no
     // receipt is sent.
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED) {
       return;
